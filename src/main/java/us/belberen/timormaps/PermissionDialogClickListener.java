@@ -1,0 +1,34 @@
+package us.belberen.timormaps;
+
+import android.content.DialogInterface;
+import android.support.v4.app.ActivityCompat;
+
+/**
+ * Handles the buttons of the permission explanation dialog.
+ */
+final class PermissionDialogClickListener implements DialogInterface.OnClickListener {
+    final Map35646 activity;
+
+    PermissionDialogClickListener(Map35646 act) {
+        this.activity = act;
+    }
+
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (which) {
+            // -2 is DialogInterface.BUTTON_NEGATIVE. Declining hides the page's location marker.
+            case -2:
+                this.activity.runOnUiThread(new Runnable() {
+                    public final void run() {
+                        PermissionDialogClickListener.this.activity.webView.loadUrl("javascript:hideMyLocation()");
+                    }
+                });
+                return;
+            // -1 is BUTTON_POSITIVE. Only then does the system permission prompt appear.
+            case -1:
+                ActivityCompat.requestPermissions(this.activity, Map35646.locationPermissions, 1);
+                return;
+            default:
+                return;
+        }
+    }
+}
