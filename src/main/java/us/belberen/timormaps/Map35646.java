@@ -121,7 +121,7 @@ public class Map35646 extends AndromoActivity implements LocationListener {
 
     protected final void showRefreshing() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -361,7 +361,7 @@ public class Map35646 extends AndromoActivity implements LocationListener {
                             DialogInterface.OnClickListener dialogClickListener = new PermissionDialogClickListener(Map35646.this);
                             DialogInterface.OnCancelListener cancelListener = new PermissionDialogCancelListener(Map35646.this);
                             AlertDialog.Builder builder = new AlertDialog.Builder(Map35646.this);
-                            builder.b(dialogMessage).a(17039370, dialogClickListener).b(17039360, dialogClickListener).a(cancelListener).c().show();
+                            builder.setMessage(dialogMessage).setPositiveButton(17039370, dialogClickListener).setNegativeButton(17039360, dialogClickListener).setOnCancelListener(cancelListener).create().show();
                             return;
                         }
                         // The result arrives in onRequestPermissionsResult under code 1.

@@ -209,9 +209,9 @@ public class Map35647 extends AndromoActivity implements LocationListener {
                                 });
                             }
                         };
-                        android.support.v7.app.c.a b = new android.support.v7.app.c.a(Map35647.this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener);
+                        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Map35647.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
                         // Make the resulting dialog visible.
-                        b.c().show();
+                        b.create().show();
                     } else {
                         // Let the OS ask the user for the permissions.
                         ActivityCompat.requestPermissions(Map35647.this, permissions, PERMISSIONS_REQUEST_GET_LOCATION);
@@ -273,7 +273,7 @@ public class Map35647 extends AndromoActivity implements LocationListener {
         // -1 marks an id that is not yet resolved, so the lookup happens at most once per
         // instance.
         if (appId == -1)
-            appId = AppIdResolver.resolveId(this);
+            appId = ActivityIdResolver.resolve(this);
 
         // Set the title
         setToolbarTitle(R.string.Map35647_activity_title);
@@ -346,10 +346,10 @@ public class Map35647 extends AndromoActivity implements LocationListener {
                                     }
                                 };
 
-                                android.support.v7.app.c.a b = new android.support.v7.app.c.a(Map35647.this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener);
+                                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Map35647.this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener);
 
                                 // Make the resulting dialog visible.
-                                b.c().show();
+                                b.create().show();
                             } else {
                                 // Let the OS ask the user for the permissions.
                                 ActivityCompat.requestPermissions(Map35647.this, permissions, PERMISSIONS_REQUEST_GET_LOCATION);
@@ -358,7 +358,7 @@ public class Map35647 extends AndromoActivity implements LocationListener {
                             startLocationUpdates();
                         }
                     }
-                    if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+                    if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
                 }
             });
             // The javascript: URLs used elsewhere in this class call functions in this page, so
@@ -367,7 +367,7 @@ public class Map35647 extends AndromoActivity implements LocationListener {
         }
 
         LinearLayout adContentRegion = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerLoader.loadInto(this, adContentRegion);
+        AdBannerLoader.load(this, adContentRegion);
     }
 
     @Override
@@ -398,7 +398,7 @@ public class Map35647 extends AndromoActivity implements LocationListener {
 
     protected final void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -473,7 +473,7 @@ public class Map35647 extends AndromoActivity implements LocationListener {
     {
       super.onDelayedAdLoad();
       LinearLayout adContentRegion = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdBannerLoader.loadInto(this, adContentRegion);
+      AdBannerLoader.load(this, adContentRegion);
     }
 
     // Calls a no-argument WebView method by name, ignoring any failure

@@ -54,7 +54,7 @@ public class Map35648 extends AndromoActivity implements LocationListener {
     boolean pageLoading = false;
     MenuItem refreshMenuItem;
 
-    private static AndromoActivity.ParentActivityChecker parentReachabilityChecker = new AndromoActivity.ParentActivityChecker();
+    private static AndromoActivity.ParentChecker parentReachabilityChecker = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -163,8 +163,8 @@ public class Map35648 extends AndromoActivity implements LocationListener {
                                         });
                                     }
                                 };
-                                new AlertDialog.Builder(Map35648.this).b(message).a(android.R.string.ok, positiveListener).
-                                        b(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).c().show();
+                                new AlertDialog.Builder(Map35648.this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).
+                                        setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
                             } else {
                                 // Location permission has not been granted or denied yet so request it.
                                 ActivityCompat.requestPermissions(Map35648.this, locationPermissions, 1);
@@ -173,7 +173,7 @@ public class Map35648 extends AndromoActivity implements LocationListener {
                     }
                     // The menu may not exist yet when the first page finishes loading.
                     if (refreshMenuItem != null) {
-                        MenuItemCompat.a(refreshMenuItem);
+                        MenuItemCompat.collapseActionView(refreshMenuItem);
                     }
                 }
             });
@@ -203,7 +203,7 @@ public class Map35648 extends AndromoActivity implements LocationListener {
     @SuppressLint("NewApi")
     protected final void showRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -546,8 +546,8 @@ public class Map35648 extends AndromoActivity implements LocationListener {
                                     });
                                 }
                             };
-                            new AlertDialog.Builder(Map35648.this).b(message).a(android.R.string.ok, positiveListener).
-                                    b(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).c().show();
+                            new AlertDialog.Builder(Map35648.this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).
+                                    setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
                         } else {
                             // Location permission has not been granted or denied yet so request it.
                             ActivityCompat.requestPermissions(Map35648.this, locationPermissions, 1);

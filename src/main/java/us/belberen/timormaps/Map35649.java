@@ -43,7 +43,7 @@ public class Map35649 extends AndromoActivity implements LocationListener
     /**
      * Static, so shared by every instance of this activity.
      */
-    private static ParentNavigationHelper helper = new ParentNavigationHelper();
+    private static ParentChecker helper = new ParentChecker();
 
     MenuItem refreshMenuItem;
 
@@ -65,7 +65,7 @@ public class Map35649 extends AndromoActivity implements LocationListener
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -95,7 +95,7 @@ public class Map35649 extends AndromoActivity implements LocationListener
         // The theme is resolved once, and any value other than -1 is kept.
         if (themeId == -1)
         {
-            themeId = ActivityIdResolver.getThemeForActivity(this);
+            themeId = ActivityIdResolver.resolve(this);
         }
         setToolbarTitle(R.string.Map35649_activity_title);
 
@@ -200,9 +200,9 @@ public class Map35649 extends AndromoActivity implements LocationListener
                                     // The dialog is shown asynchronously. Button presses and
                                     // cancellation are handled by the listeners above.
                                     final AlertDialog dialog = new AlertDialog.Builder(Map35649.this)
-                                            .b(locationPermReason)
-                                                    .a(android.R.string.ok, onClickListener)
-                                                    .b(android.R.string.cancel, onClickListener)
+                                            .setMessage(locationPermReason)
+                                                    .setPositiveButton(android.R.string.ok, onClickListener)
+                                                    .setNegativeButton(android.R.string.cancel, onClickListener)
                                                     .setOnCancelListener(onCancelListener)
                                                     .create();
                                     dialog.show();
@@ -222,7 +222,7 @@ public class Map35649 extends AndromoActivity implements LocationListener
                         // refreshMenuItem stays null until the options menu exists.
                         if (refreshMenuItem != null)
                         {
-                            MenuItemCompat.a(refreshMenuItem);
+                            MenuItemCompat.collapseActionView(refreshMenuItem);
                         }
                     }
                 });
@@ -231,7 +231,7 @@ public class Map35649 extends AndromoActivity implements LocationListener
                 // place for the first load.
                 webView.loadUrl("file:///android_asset/Map35649/map.html");
             }
-            AdBannerLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     }
 
@@ -262,7 +262,7 @@ public class Map35649 extends AndromoActivity implements LocationListener
         // Called from onPageStarted, which can run before the menu has been created.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -341,7 +341,7 @@ public class Map35649 extends AndromoActivity implements LocationListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdBannerLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -717,9 +717,9 @@ public class Map35649 extends AndromoActivity implements LocationListener
                         };
 
                         final AlertDialog dialog = new AlertDialog.Builder(Map35649.this)
-                                .b(locationPermReason)
-                                        .a(android.R.string.ok, onClickListener)
-                                        .b(android.R.string.cancel, onClickListener)
+                                .setMessage(locationPermReason)
+                                        .setPositiveButton(android.R.string.ok, onClickListener)
+                                        .setNegativeButton(android.R.string.cancel, onClickListener)
                                         .setOnCancelListener(onCancelListener)
                                         .create();
                         dialog.show();

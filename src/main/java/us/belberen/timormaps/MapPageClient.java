@@ -39,7 +39,7 @@ final class MapPageClient extends WebViewClient {
                     DialogInterface.OnClickListener dialogClickListener = new PermissionDialogClickListener(this.activity);
                     DialogInterface.OnCancelListener cancelListener = new PermissionDialogCancelListener(this.activity);
                     AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-                    builder.b(this.activity.getString(R.string.location_permission_request)).a(17039370, dialogClickListener).b(17039360, dialogClickListener).a(cancelListener).c().show();
+                    builder.setMessage(this.activity.getString(R.string.location_permission_request)).setPositiveButton(17039370, dialogClickListener).setNegativeButton(17039360, dialogClickListener).setOnCancelListener(cancelListener).create().show();
                 } else {
                     // Code 1 must match the code checked in onRequestPermissionsResult.
                     ActivityCompat.requestPermissions(this.activity, Map35646.locationPermissions, 1);
@@ -50,7 +50,7 @@ final class MapPageClient extends WebViewClient {
         }
         Map35646 map35646 = this.activity;
         if (map35646.refreshMenuItem != null) {
-            MenuItemCompat.a(map35646.refreshMenuItem);
+            MenuItemCompat.collapseActionView(map35646.refreshMenuItem);
         }
     }
 }
