@@ -95,9 +95,9 @@ public class MapScreenTest {
     public void refreshItemIsBusyWhileThePageLoadsAndReloadsIt() throws Exception {
         WebViewClient client = page.getWebViewClient();
         MenuItem refresh = refreshItem(activity);
-        client.onPageStarted(webView, page.getLastLoadedUrl(), null);
+        client.onPageStarted(webView, pageUrl, null);
         assertTrue(refresh.isActionViewExpanded());
-        client.onPageFinished(webView, page.getLastLoadedUrl());
+        client.onPageFinished(webView, pageUrl);
         assertFalse(refresh.isActionViewExpanded());
         activity.onOptionsItemSelected(refresh);
         assertEquals(1, page.getReloadInvocations());
@@ -307,9 +307,8 @@ public class MapScreenTest {
 
     /** Plays the page engine's load callbacks, which Robolectric's WebView does not make itself. */
     private void loadPage() {
-        String url = "file:///android_asset/" + name + "/map.html";
-        page.getWebViewClient().onPageStarted(webView, url, null);
-        page.getWebViewClient().onPageFinished(webView, url);
+        page.getWebViewClient().onPageStarted(webView, pageUrl, null);
+        page.getWebViewClient().onPageFinished(webView, pageUrl);
         idle();
     }
 
