@@ -257,9 +257,11 @@ public class Map35646 extends AndromoActivity implements LocationListener {
                     // A zero minimum time and distance deliver every update. Each handler below
                     // stops updates after one accepted fix.
                     this.locationManager.requestLocationUpdates(bestProvider, 0, 0.0f, this);
-                    // Seeds lastLocation, which may be null. The null branch in onLocationChanged
-                    // can only be reached when there is no last known fix.
-                    this.lastLocation = this.locationManager.getLastKnownLocation(bestProvider);
+                    // Seeds lastLocation, which may stay null, only when no fix is held: a
+                    // missing or old cached fix must not replace the one held.
+                    if (this.lastLocation == null) {
+                        this.lastLocation = this.locationManager.getLastKnownLocation(bestProvider);
+                    }
                 }
             }
         }

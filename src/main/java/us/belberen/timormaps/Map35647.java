@@ -556,8 +556,10 @@ public class Map35647 extends AndromoActivity implements LocationListener {
                     // 0 milliseconds, 0 meters: get any updates
                     locationManager.requestLocationUpdates(provider, 0, 0, this);
                     // Read after registering so that the getters have a value before the first
-                    // callback. It can be null, which then replaces any earlier fix.
-                    currentLocation = locationManager.getLastKnownLocation(provider);
+                    // callback. It is taken only when no fix is held, as it can be null or old.
+                    if (currentLocation == null) {
+                        currentLocation = locationManager.getLastKnownLocation(provider);
+                    }
                 }
             }
         }

@@ -346,7 +346,7 @@ public class Map35648 extends AndromoActivity implements LocationListener {
 
     /**
      * Each call fetches the location service again and registers this activity as the listener
-     * with the best enabled provider. A cached fix is read immediately.
+     * with the best enabled provider. A cached fix is read immediately when no fix is held.
      */
     final void startLocationUpdates() {
         if (locationEnabled) {
@@ -368,10 +368,11 @@ public class Map35648 extends AndromoActivity implements LocationListener {
                     // Zero minimum time and distance ask for updates as often as the provider
                     // delivers them. Each path that accepts a fix removes the listener again.
                     locationManager.requestLocationUpdates(locationProvider, 0, 0, this);
-                    // This replaces currentLocation straight away, possibly with null if the
-                    // provider has no cached fix. The next onLocationChanged then compares against
-                    // this cached value rather than the previous fix.
-                    currentLocation = locationManager.getLastKnownLocation(locationProvider);
+                    // The provider's cached fix, possibly null or old, fills in only when no fix
+                    // is held, so it never replaces the fix that the next one is compared against.
+                    if (currentLocation == null) {
+                        currentLocation = locationManager.getLastKnownLocation(locationProvider);
+                    }
                 }
             }
         }

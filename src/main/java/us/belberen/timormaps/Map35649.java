@@ -470,8 +470,12 @@ public class Map35649 extends AndromoActivity implements LocationListener
                     // Zero minimum time and distance mean any update is delivered, however soon or
                     // close. onLocationChanged then removes the listener.
                     locationManager.requestLocationUpdates(provider, 0, 0, this);
-                    //noinspection MissingPermission
-                    lastLocation = locationManager.getLastKnownLocation(provider);
+                    // A cached fix, which can be null or old, is taken only when no fix is held.
+                    if (lastLocation == null)
+                    {
+                        //noinspection MissingPermission
+                        lastLocation = locationManager.getLastKnownLocation(provider);
+                    }
                 }
             }
         }

@@ -177,6 +177,24 @@ public class MapScreenTest {
     }
 
     @Test
+    public void aPageRequestKeepsTheHeldFixWhateverTheProviderHasCached() {
+        rate(LocationManager.GPS_PROVIDER, Criteria.ACCURACY_COARSE);
+        rate(LocationManager.NETWORK_PROVIDER, Criteria.ACCURACY_FINE);
+        grant();
+        loadPage();
+        // The fine provider has no cached fix at the first request, and an old, sharper one at the second.
+        deliver(LocationManager.GPS_PROVIDER, 30);
+        call("refreshCurrentLocation");
+        assertTrue((boolean) call("isLocationAvailable"));
+        deliver(LocationManager.NETWORK_PROVIDER, 20);
+
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 5));
+        call("refreshCurrentLocation");
+        deliver(LocationManager.NETWORK_PROVIDER, 10);
+        assertEquals("javascript:refreshCurrentLocationMarker(true)", page.getLastLoadedUrl());
+    }
+
+    @Test
     public void aFixReplacesTheHeldOneOnlyWhenAtLeastOneMetreBetterOrUncomparable() {
         grant();
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 10f));
@@ -189,8 +207,9 @@ public class MapScreenTest {
         deliver(LocationManager.GPS_PROVIDER, 8.0f);
         assertEquals("javascript:refreshCurrentLocationMarker(true)", page.getLastLoadedUrl());
 
+        call("refreshCurrentLocation");
+        deliver(LocationManager.GPS_PROVIDER, -1);
         webView.loadUrl(pageUrl);
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, -1));
         call("refreshCurrentLocation");
         deliver(LocationManager.GPS_PROVIDER, 50);
         assertEquals("javascript:refreshCurrentLocationMarker(true)", page.getLastLoadedUrl());
