@@ -352,6 +352,16 @@ public class Map35646 extends AndromoActivity implements LocationListener {
 
         @JavascriptInterface
         public void refreshCurrentLocation() {
+            // The request is handed to the UI thread, which owns firstFix, lastLocation and
+            // locationManager and so receives the fixes too.
+            if (Thread.currentThread() != Map35646.this.getMainLooper().getThread()) {
+                runOnUiThread(new Runnable() {
+                    public final void run() {
+                        refreshCurrentLocation();
+                    }
+                });
+                return;
+            }
             if (Map35646.this.locationAllowed) {
                 // Cleared so the fix produced by this request is reported to the page.
                 Map35646.this.firstFix = false;

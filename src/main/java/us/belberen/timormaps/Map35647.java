@@ -154,6 +154,17 @@ public class Map35647 extends AndromoActivity implements LocationListener {
 
         @JavascriptInterface
         public void refreshCurrentLocation() {
+            // The request is handed to the UI thread, which owns highAccuracy, currentLocation
+            // and locationManager and so receives the fixes too.
+            if (Thread.currentThread() != getMainLooper().getThread()) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshCurrentLocation();
+                    }
+                });
+                return;
+            }
             if (locationEnabled) {
                 // Clearing the flag sends the coming fixes through the comparing branch of
                 // onLocationChanged, which reports the result back to the page.

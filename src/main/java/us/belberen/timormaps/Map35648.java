@@ -502,6 +502,17 @@ public class Map35648 extends AndromoActivity implements LocationListener {
 
         @JavascriptInterface
         public void refreshCurrentLocation() {
+            // The request is handed to the UI thread, which owns firstFix, currentLocation and
+            // locationManager and so receives the fixes too.
+            if (Thread.currentThread() != getMainLooper().getThread()) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshCurrentLocation();
+                    }
+                });
+                return;
+            }
             if (locationEnabled) {
                 // Forces the next accepted fix through the accuracy comparison instead of the
                 // first-fix path.

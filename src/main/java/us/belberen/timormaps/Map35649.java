@@ -658,6 +658,21 @@ public class Map35649 extends AndromoActivity implements LocationListener
         @JavascriptInterface
         public void refreshCurrentLocation()
         {
+            // The request is handed to the UI thread, which owns awaitingFirstFix, lastLocation
+            // and locationManager and so receives the fixes too.
+            if (Thread.currentThread() != getMainLooper().getThread())
+            {
+                runOnUiThread(
+                    new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            refreshCurrentLocation();
+                        }
+                    });
+                return;
+            }
             if (locationEnabled)
             {
                 // Clearing the flag before starting updates makes this a fine-accuracy request.

@@ -167,11 +167,21 @@ public class MapScreenTest {
     }
 
     @Test
-    public void pageRequestReportsAFineFixOnceAndStops() {
+    public void pageRequestReportsAFineFixOnceAndStops() throws Exception {
         grant();
         call("refreshCurrentLocation");
         assertTrue(listening());
         deliver(LocationManager.GPS_PROVIDER, 20);
+        assertEquals("javascript:refreshCurrentLocationMarker(true)", page.getLastLoadedUrl());
+        assertFalse(listening());
+
+        // The page's calls come on the bridge's own thread; the request is still served on the main one.
+        webView.loadUrl(pageUrl);
+        Thread bridgeThread = new Thread(() -> call("refreshCurrentLocation"));
+        bridgeThread.start();
+        bridgeThread.join();
+        idle();
+        deliver(LocationManager.GPS_PROVIDER, 10);
         assertEquals("javascript:refreshCurrentLocationMarker(true)", page.getLastLoadedUrl());
         assertFalse(listening());
     }
