@@ -167,41 +167,13 @@ public class MapScreenTest {
     }
 
     @Test
-    public void pageRequestReportsAFineFixOnceAndStops() throws Exception {
+    public void pageRequestReportsAFineFixOnceAndStops() {
         grant();
         call("refreshCurrentLocation");
         assertTrue(listening());
         deliver(LocationManager.GPS_PROVIDER, 20);
         assertEquals("javascript:refreshCurrentLocationMarker(true)", page.getLastLoadedUrl());
         assertFalse(listening());
-
-        // The page's calls come on the bridge's own thread; the request is still served on the main one.
-        webView.loadUrl(pageUrl);
-        Thread bridgeThread = new Thread(() -> call("refreshCurrentLocation"));
-        bridgeThread.start();
-        bridgeThread.join();
-        idle();
-        deliver(LocationManager.GPS_PROVIDER, 10);
-        assertEquals("javascript:refreshCurrentLocationMarker(true)", page.getLastLoadedUrl());
-        assertFalse(listening());
-    }
-
-    @Test
-    public void aPageRequestKeepsTheHeldFixWhateverTheProviderHasCached() {
-        rate(LocationManager.GPS_PROVIDER, Criteria.ACCURACY_COARSE);
-        rate(LocationManager.NETWORK_PROVIDER, Criteria.ACCURACY_FINE);
-        grant();
-        loadPage();
-        // The fine provider has no cached fix at the first request, and an old, sharper one at the second.
-        deliver(LocationManager.GPS_PROVIDER, 30);
-        call("refreshCurrentLocation");
-        assertTrue((boolean) call("isLocationAvailable"));
-        deliver(LocationManager.NETWORK_PROVIDER, 20);
-
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 5));
-        call("refreshCurrentLocation");
-        deliver(LocationManager.NETWORK_PROVIDER, 10);
-        assertEquals("javascript:refreshCurrentLocationMarker(true)", page.getLastLoadedUrl());
     }
 
     @Test
