@@ -1,7 +1,9 @@
 package us.belberen.timormaps;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.location.Criteria;
 import android.location.Location;
@@ -186,9 +188,9 @@ public class Map35646 extends AndromoActivity implements LocationListener {
     private void invokeWebViewMethod(String methodName) {
         if (this.webView != null) {
             try {
-                Method m = WebView.class.getMethod(methodName, new Class[0]);
+                Method m = WebView.class.getMethod(methodName);
                 if (m != null) {
-                    m.invoke(this.webView, new Object[0]);
+                    m.invoke(this.webView);
                 }
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e2) {
@@ -219,7 +221,7 @@ public class Map35646 extends AndromoActivity implements LocationListener {
                     if (i >= length) {
                         allGranted = true;
                         break;
-                    } else if (grantResults[i] != 0) {
+                    } else if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         break;
                     } else {
                         i++;
@@ -242,15 +244,15 @@ public class Map35646 extends AndromoActivity implements LocationListener {
     final void startLocationUpdates() {
         String bestProvider = null;
         if (this.locationAllowed) {
-            this.locationManager = (LocationManager)getSystemService("location");
+            this.locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
             if (this.locationManager != null) {
                 Criteria criteria = new Criteria();
                 // The first fix after a page load uses a different accuracy criterion from later,
                 // user-requested fixes.
                 if (this.firstFix) {
-                    criteria.setAccuracy(2);
+                    criteria.setAccuracy(Criteria.ACCURACY_COARSE);
                 } else {
-                    criteria.setAccuracy(1);
+                    criteria.setAccuracy(Criteria.ACCURACY_FINE);
                 }
                 bestProvider = this.locationManager.getBestProvider(criteria, true);
                 if (bestProvider != null) {
@@ -367,13 +369,13 @@ public class Map35646 extends AndromoActivity implements LocationListener {
                 Map35646.this.firstFix = false;
                 // Request location permission, explaining why first if the system suggests it.
                 if (Map35646.this.locationAllowed) {
-                    if (ContextCompat.checkSelfPermission(Map35646.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || ContextCompat.checkSelfPermission(Map35646.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-                        if (ActivityCompat.shouldShowRequestPermissionRationale(Map35646.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Map35646.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    if (ContextCompat.checkSelfPermission(Map35646.this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(Map35646.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(Map35646.this, android.Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Map35646.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
                             String dialogMessage = Map35646.this.getString(R.string.location_permission_request);
                             DialogInterface.OnClickListener dialogClickListener = new PermissionDialogClickListener(Map35646.this);
                             DialogInterface.OnCancelListener cancelListener = new PermissionDialogCancelListener(Map35646.this);
                             AlertDialog.Builder builder = new AlertDialog.Builder(Map35646.this);
-                            builder.setMessage(dialogMessage).setPositiveButton(17039370, dialogClickListener).setNegativeButton(17039360, dialogClickListener).setOnCancelListener(cancelListener).create().show();
+                            builder.setMessage(dialogMessage).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(cancelListener).create().show();
                             return;
                         }
                         // The result arrives in onRequestPermissionsResult under code 1.
@@ -402,7 +404,7 @@ public class Map35646 extends AndromoActivity implements LocationListener {
             if (Map35646.this.locationAllowed) {
                 // True when at least one installed activity can handle a google.navigation URI for
                 // the destination.
-                return Map35646.this.getPackageManager().queryIntentActivities(new Intent("android.intent.action.VIEW", Uri.parse("google.navigation:q=" + dlat + "," + dlon)), 65536).size() > 0;
+                return Map35646.this.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + dlat + "," + dlon)), PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
             } else {
                 return false;
             }
@@ -411,7 +413,7 @@ public class Map35646 extends AndromoActivity implements LocationListener {
         @JavascriptInterface
         public void navigateToLocation(double dlat, double dlon) {
             if (Map35646.this.locationAllowed) {
-                Map35646.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("google.navigation:q=" + dlat + "," + dlon)));
+                Map35646.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + dlat + "," + dlon)));
             }
         }
     }

@@ -1,6 +1,7 @@
 package us.belberen.timormaps;
 
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -34,12 +35,12 @@ final class MapPageClient extends WebViewClient {
         // Request location permission, explaining why first if the system suggests it.
         if (this.activity.locationAllowed) {
             // Both fine and coarse permission must be held before updates start.
-            if (ContextCompat.checkSelfPermission(this.activity, "android.permission.ACCESS_FINE_LOCATION") != 0 || ContextCompat.checkSelfPermission(this.activity, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this.activity, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(this.activity, "android.permission.ACCESS_COARSE_LOCATION")) {
+            if (ContextCompat.checkSelfPermission(this.activity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this.activity, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this.activity, android.Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(this.activity, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     DialogInterface.OnClickListener dialogClickListener = new PermissionDialogClickListener(this.activity);
                     DialogInterface.OnCancelListener cancelListener = new PermissionDialogCancelListener(this.activity);
                     AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
-                    builder.setMessage(this.activity.getString(R.string.location_permission_request)).setPositiveButton(17039370, dialogClickListener).setNegativeButton(17039360, dialogClickListener).setOnCancelListener(cancelListener).create().show();
+                    builder.setMessage(this.activity.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(cancelListener).create().show();
                 } else {
                     // Code 1 must match the code checked in onRequestPermissionsResult.
                     ActivityCompat.requestPermissions(this.activity, Map35646.locationPermissions, 1);
@@ -48,9 +49,8 @@ final class MapPageClient extends WebViewClient {
                 this.activity.startLocationUpdates();
             }
         }
-        Map35646 map35646 = this.activity;
-        if (map35646.refreshMenuItem != null) {
-            MenuItemCompat.collapseActionView(map35646.refreshMenuItem);
+        if (this.activity.refreshMenuItem != null) {
+            MenuItemCompat.collapseActionView(this.activity.refreshMenuItem);
         }
     }
 }

@@ -15,16 +15,16 @@ final class PermissionDialogClickListener implements DialogInterface.OnClickList
 
     public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
-            // -2 is DialogInterface.BUTTON_NEGATIVE. Declining hides the page's location marker.
-            case -2:
+            // Declining hides the page's location marker.
+            case DialogInterface.BUTTON_NEGATIVE:
                 this.activity.runOnUiThread(new Runnable() {
                     public final void run() {
                         PermissionDialogClickListener.this.activity.webView.loadUrl("javascript:hideMyLocation()");
                     }
                 });
                 return;
-            // -1 is BUTTON_POSITIVE. Only then does the system permission prompt appear.
-            case -1:
+            // Only accepting brings up the system permission prompt.
+            case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(this.activity, Map35646.locationPermissions, 1);
                 return;
             default:
