@@ -19,7 +19,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -96,7 +95,7 @@ public class Map35646 extends AndromoActivity implements LocationListener {
             this.trackingId = ActivityIdResolver.resolve(this);
         }
         setToolbarTitle(R.string.Map35646_activity_title);
-        this.webView = (WebView)findViewById(R.id.webViewMap);
+        this.webView = findViewById(R.id.webViewMap);
         if (this.webView != null) {
             this.webView.getSettings().setJavaScriptEnabled(true);
             this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -106,7 +105,7 @@ public class Map35646 extends AndromoActivity implements LocationListener {
             this.webView.setWebViewClient(new MapPageClient(this));
             this.webView.loadUrl("file:///android_asset/Map35646/map.html");
         }
-        AdBannerLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBannerLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
@@ -181,7 +180,7 @@ public class Map35646 extends AndromoActivity implements LocationListener {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBannerLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     // Calls a no-argument WebView method by name, ignoring failures.

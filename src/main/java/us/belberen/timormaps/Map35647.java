@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -288,14 +287,13 @@ public class Map35647 extends AndromoActivity implements LocationListener {
 
         // Set the title
         setToolbarTitle(R.string.Map35647_activity_title);
-        mapView = (WebView)findViewById(R.id.webViewMap);
+        mapView = findViewById(R.id.webViewMap);
         if (mapView != null) {
             // JavaScript must be on for the map page and for the javascript: URLs this class loads
             // into it.
             mapView.getSettings().setJavaScriptEnabled(true);
             mapView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             mapView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-            int sdkVersion = Build.VERSION.SDK_INT;
             mapView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -377,7 +375,7 @@ public class Map35647 extends AndromoActivity implements LocationListener {
             mapView.loadUrl("file:///android_asset/Map35647/map.html");
         }
 
-        LinearLayout adContentRegion = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adContentRegion = findViewById(R.id.contentAdLayout);
         AdBannerLoader.load(this, adContentRegion);
     }
 
@@ -483,7 +481,7 @@ public class Map35647 extends AndromoActivity implements LocationListener {
     public void onDelayedAdLoad()
     {
       super.onDelayedAdLoad();
-      LinearLayout adContentRegion = (LinearLayout) findViewById(R.id.contentAdLayout);
+      LinearLayout adContentRegion = findViewById(R.id.contentAdLayout);
       AdBannerLoader.load(this, adContentRegion);
     }
 

@@ -15,7 +15,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -92,7 +91,7 @@ public class Map35648 extends AndromoActivity implements LocationListener {
         }
 
         setToolbarTitle(R.string.Map35648_activity_title);
-        mapView = (WebView) findViewById(R.id.webViewMap);
+        mapView = findViewById(R.id.webViewMap);
 
         if (mapView != null) {
             mapView.getSettings().setJavaScriptEnabled(true);
@@ -100,7 +99,6 @@ public class Map35648 extends AndromoActivity implements LocationListener {
             mapView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
 
             // Force links and redirects to open in the WebView instead of in a browser
-            int sdkVersion = Build.VERSION.SDK_INT;
             mapView.setWebViewClient(new WebViewClient() {
 
                 @Override
@@ -182,7 +180,7 @@ public class Map35648 extends AndromoActivity implements LocationListener {
             mapView.loadUrl("file:///android_asset/Map35648/map.html");
         }
 
-        final LinearLayout contentAdFrame = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdFrame = findViewById(R.id.contentAdLayout);
         AdBannerLoader.load(this, contentAdFrame);
     }
 
@@ -284,7 +282,7 @@ public class Map35648 extends AndromoActivity implements LocationListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout contentAdFrame = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdFrame = findViewById(R.id.contentAdLayout);
         AdBannerLoader.load(this, contentAdFrame);
     }
 

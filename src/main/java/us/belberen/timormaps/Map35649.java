@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -23,7 +22,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -99,7 +97,7 @@ public class Map35649 extends AndromoActivity implements LocationListener
         }
         setToolbarTitle(R.string.Map35649_activity_title);
 
-            webView = (WebView) findViewById(R.id.webViewMap);
+            webView = findViewById(R.id.webViewMap);
             if (webView != null)
             {
                 WebSettings webSettings = webView.getSettings();
@@ -110,8 +108,6 @@ public class Map35649 extends AndromoActivity implements LocationListener
                 // Exposes JavaScriptInterface to map.html under the global name andromomap. The
                 // page's calls depend on this name.
                 webView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-
-                final int sdkVersion = Build.VERSION.SDK_INT;
 
                 webView.setWebViewClient(new WebViewClient()
                 {
@@ -231,7 +227,7 @@ public class Map35649 extends AndromoActivity implements LocationListener
                 // place for the first load.
                 webView.loadUrl("file:///android_asset/Map35649/map.html");
             }
-            AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdBannerLoader.load(this, findViewById(R.id.contentAdLayout));
 
     }
 
@@ -341,7 +337,7 @@ public class Map35649 extends AndromoActivity implements LocationListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdBannerLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
