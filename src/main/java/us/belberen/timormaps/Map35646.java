@@ -29,7 +29,7 @@ import java.lang.reflect.Method;
  * gated on locationAllowed.
  */
 public class Map35646 extends AndromoActivity implements LocationListener {
-    int trackingId = -1;
+    int themeId = -1;
     static String[] locationPermissions = new String[]{
             android.Manifest.permission.ACCESS_FINE_LOCATION,
             android.Manifest.permission.ACCESS_COARSE_LOCATION
@@ -91,8 +91,8 @@ public class Map35646 extends AndromoActivity implements LocationListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Resolved only while still -1, so a value already assigned to this instance is kept.
-        if (this.trackingId == -1) {
-            this.trackingId = ActivityIdResolver.resolve(this);
+        if (this.themeId == -1) {
+            this.themeId = ActivityIdResolver.resolve(this);
         }
         setToolbarTitle(R.string.Map35646_activity_title);
         this.webView = findViewById(R.id.webViewMap);

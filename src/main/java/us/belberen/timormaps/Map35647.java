@@ -29,7 +29,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 public class Map35647 extends AndromoActivity implements LocationListener {
-    int appId = -1;
+    int themeId = -1;
     private int pendingRequestCode = -1;
 
     /**
@@ -117,7 +117,7 @@ public class Map35647 extends AndromoActivity implements LocationListener {
     private LocationManager locationManager = null;
 
     boolean locationEnabled = true;
-    boolean highAccuracy = true;
+    boolean firstFix = true;
     boolean pageLoading = false;
 
     /**
@@ -153,7 +153,7 @@ public class Map35647 extends AndromoActivity implements LocationListener {
 
         @JavascriptInterface
         public void refreshCurrentLocation() {
-            // The request is handed to the UI thread, which owns highAccuracy, currentLocation
+            // The request is handed to the UI thread, which owns firstFix, currentLocation
             // and locationManager and so receives the fixes too.
             if (Thread.currentThread() != getMainLooper().getThread()) {
                 runOnUiThread(new Runnable() {
@@ -167,7 +167,7 @@ public class Map35647 extends AndromoActivity implements LocationListener {
             if (locationEnabled) {
                 // Clearing the flag sends the coming fixes through the comparing branch of
                 // onLocationChanged, which reports the result back to the page.
-                highAccuracy = false;
+                firstFix = false;
                 int fineLocationPermission = ContextCompat.checkSelfPermission(Map35647.this, Manifest.permission.ACCESS_FINE_LOCATION);
                 int coarseLocationPermission = ContextCompat.checkSelfPermission(Map35647.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
@@ -282,8 +282,8 @@ public class Map35647 extends AndromoActivity implements LocationListener {
 
         // -1 marks an id that is not yet resolved, so the lookup happens at most once per
         // instance.
-        if (appId == -1)
-            appId = ActivityIdResolver.resolve(this);
+        if (themeId == -1)
+            themeId = ActivityIdResolver.resolve(this);
 
         // Set the title
         setToolbarTitle(R.string.Map35647_activity_title);
@@ -305,9 +305,9 @@ public class Map35647 extends AndromoActivity implements LocationListener {
 
                 @Override
                 public void onPageFinished(WebView view, String url) {
-                    // Every finished load resets highAccuracy and repeats the permission check. A
+                    // Every finished load resets firstFix and repeats the permission check. A
                     // reload from the refresh item therefore also restarts location updates.
-                    highAccuracy = true;
+                    firstFix = true;
                     pageLoading = false;
                     if (locationEnabled) {
                         // Check the location permissions
@@ -552,7 +552,7 @@ public class Map35647 extends AndromoActivity implements LocationListener {
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (locationManager != null) {
                 Criteria criteria = new Criteria();
-                if (highAccuracy) {
+                if (firstFix) {
                     criteria.setAccuracy(Criteria.ACCURACY_COARSE);
                 } else {
                     criteria.setAccuracy(Criteria.ACCURACY_FINE);
@@ -580,17 +580,17 @@ public class Map35647 extends AndromoActivity implements LocationListener {
         if (location == null) return;
 
         if (locationEnabled) {
-            // onPageFinished sets highAccuracy to true and refreshCurrentLocation sets it to
+            // onPageFinished sets firstFix to true and refreshCurrentLocation sets it to
             // false. After a page load, the first fix is stored without any call into the page.
             // Refreshes requested from script take the else branch, which always ends with a
             // refreshCurrentLocationMarker call.
-            if (highAccuracy) {
+            if (firstFix) {
                 // The first update is enough on this pass
                 currentLocation = location;
                 // Updates stop after this first fix and are not restarted until the page or script
                 // asks again.
                 stopLocationUpdates();
-                highAccuracy = false;
+                firstFix = false;
             } else {
                 // Only give up the current location for a better one; currently only accuracy is compared.
 

@@ -33,7 +33,7 @@ import java.lang.reflect.Method;
 
 public class Map35648 extends AndromoActivity implements LocationListener {
 
-    int analyticsId = -1;
+    int themeId = -1;
 
     private int pendingIndex = -1;
 
@@ -86,8 +86,8 @@ public class Map35648 extends AndromoActivity implements LocationListener {
         super.onCreate(savedInstanceState);
 
         // -1 marks an id that has not been resolved yet, so it is resolved only once per instance.
-        if (analyticsId == -1) {
-            analyticsId = ActivityIdResolver.resolve(this);
+        if (themeId == -1) {
+            themeId = ActivityIdResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Map35648_activity_title);

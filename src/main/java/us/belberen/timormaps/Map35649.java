@@ -41,7 +41,7 @@ public class Map35649 extends AndromoActivity implements LocationListener
     /**
      * Static, so shared by every instance of this activity.
      */
-    private static ParentChecker helper = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     MenuItem refreshMenuItem;
 
@@ -63,7 +63,7 @@ public class Map35649 extends AndromoActivity implements LocationListener
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -114,10 +114,10 @@ public class Map35649 extends AndromoActivity implements LocationListener
                     @Override
                     public final void onPageStarted(WebView view, String url, Bitmap favicon)
                     {
-                        // pageLoading lets onCreateOptionsMenu disable a refresh item that is
-                        // created mid-load.
+                        // pageLoading lets onCreateOptionsMenu show the refreshing state on a menu
+                        // that is created mid-load.
                         pageLoading = true;
-                        disableRefreshItem();
+                        showRefreshing();
                     }
 
                     @Override
@@ -253,7 +253,7 @@ public class Map35649 extends AndromoActivity implements LocationListener
         }
     }
 
-    protected final void disableRefreshItem()
+    protected final void showRefreshing()
     {
         // Called from onPageStarted, which can run before the menu has been created.
         if (refreshMenuItem != null)
@@ -279,11 +279,11 @@ public class Map35649 extends AndromoActivity implements LocationListener
     {
         getMenuInflater().inflate(R.menu.map_options_menu, menu);
         refreshMenuItem = menu.findItem(R.id.refresh);
-        // The menu can be built after a load has already started. This keeps the refresh item
-        // disabled in that case.
+        // The menu can be built after a load has already started. This shows the refreshing
+        // state in that case.
         if (pageLoading)
         {
-            disableRefreshItem();
+            showRefreshing();
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -351,10 +351,10 @@ public class Map35649 extends AndromoActivity implements LocationListener
         {
             try
             {
-                Method onPauseMethod = WebView.class.getMethod(name);
-                if (onPauseMethod != null)
+                Method method = WebView.class.getMethod(name);
+                if (method != null)
                 {
-                    onPauseMethod.invoke(webView);
+                    method.invoke(webView);
                 }
             }
             catch (NoSuchMethodException ex)
